@@ -1,0 +1,27 @@
+package com.qualelor.sarcontroller;
+
+/**
+ * One entry of a command list: its id, the name shown, and the command text, which the parser
+ * passes to setSex.
+ */
+public class Command {
+	private String id;
+	private String name;
+	private String sex;
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setSex(String sex) {
+		this.sex = sex;
+	}
+}
