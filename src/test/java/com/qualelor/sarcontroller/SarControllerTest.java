@@ -27,7 +27,9 @@ public class SarControllerTest {
         assertEquals("com.qualelor.sarcontroller.SarControllerService.START",
                 shadowOf(app()).peekNextStartedService().getStringExtra("SAR_ACTION_STRING"));
         handStarts();
-        assertEquals(4, Broadcasts.lastDsi());
+        assertEquals(4, Seen.lastDsi());
+        run(500);
+        assertEquals(1, Seen.logged("execute successful = AT+ERFIDX=1,4"));
     }
 
     @Test
