@@ -185,7 +185,7 @@ public class SarControllerService extends Service {
             "cr.successMsg " + cr.successMsg + " , " + "cr.errorMsg " + cr.errorMsg);
         if (cr.successMsg != null) {
             isRFIn = false;
-            if (cr.successMsg.equals("1")) {
+            if (cr.successMsg.trim().equals("1")) {
                 isRFIn = true;
             } else {
                 isRFIn = false;
@@ -223,6 +223,7 @@ public class SarControllerService extends Service {
             myThread = new MyThread();
             myThread.start();
             break;
+        case "com.qualelor.sarcontroller.SarControllerService.FORE_STOP_LISTEN":
         case "com.qualelor.sarcontroller.SarControllerService.STOP_LISTEN":
             isListening = false;
             break;
@@ -752,6 +753,9 @@ public class SarControllerService extends Service {
                     if (isFirstWlansar) {
                         setWlanSar();
                         isFirstWlansar = false;
+                    }
+                    if (airplaneModeDelay > 0 && --airplaneModeDelay == 0) {
+                        setDsi(currentDsi, true);
                     }
                     sleep(1000);
                 } catch (Exception e) {
