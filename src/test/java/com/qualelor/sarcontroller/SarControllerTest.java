@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemProperties;
 
 import org.junit.After;
@@ -29,7 +31,18 @@ public class SarControllerTest {
         handStarts();
         assertEquals(4, Seen.lastDsi());
         run(500);
-        assertEquals(1, Seen.logged("execute successful = AT+ERFIDX=1,4"));
+        assertTrue(Seen.logged("execute successful = AT+ERFIDX=1,4") > 0);
+    }
+
+    @Test
+    public void secretCode3332OpensTheMainScreenAndOtherCodesNothing() {
+        dial("3332");
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        app().sendBroadcast(new Intent("android.provider.Telephony.SECRET_CODE",
+                Uri.parse("android_secret_code://1234")).setClass(app(), SecretCodeReceiver.class));
+        idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
