@@ -138,7 +138,6 @@ public class SarControllerServiceTest {
         assertEquals(3, lastDsi());
         command("action_unlock_dsi", false);
         assertEquals(1, lastDsi());
-        command("action_receiver_state", false);
     }
 
     @Test
