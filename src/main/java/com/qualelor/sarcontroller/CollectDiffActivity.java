@@ -229,7 +229,9 @@ public class CollectDiffActivity extends Activity implements View.OnClickListene
                     Log.d(TAG, "result = " + result);
                     mDiffCollectResultTV.setText(result);
                     File file = createFile("values.txt");
-                    filePath = file.getPath();
+                    if (file != null) {
+                        filePath = file.getPath();
+                    }
                     writeFileData(content);
                 } else {
                     mDiffCollectResultTV.setText("Minutes less than 20 seconds, no test data generated");
@@ -278,7 +280,9 @@ public class CollectDiffActivity extends Activity implements View.OnClickListene
                     Log.d(TAG, "result = " + result);
                     mDiffCollectResultTV.setText(result);
                     File file = createFile("values.txt");
-                    filePath = file.getPath();
+                    if (file != null) {
+                        filePath = file.getPath();
+                    }
                     writeFileData(content);
                 }else if(time>20*1000){
                     mDiffCollectResultTV.setText("Collect diff data started,wait the result please");
@@ -437,11 +441,9 @@ public class CollectDiffActivity extends Activity implements View.OnClickListene
      */
     public void writeFileData(String content){
         Log.d(TAG, "filePath =" + filePath);
-        try {
-            FileOutputStream fout = new FileOutputStream(filePath);
+        try (FileOutputStream fout = new FileOutputStream(filePath)) {
             byte [] bytes = content.getBytes();
             fout.write(bytes);
-            fout.close();
             Log.d(TAG,"write file ok");
         }
         catch(Exception e) {

@@ -59,22 +59,36 @@ public class HQShellUtils {
             // Ends the shell so that waitFor can return.
             os.writeBytes("exit\n");
             os.flush();
-            result = process.waitFor();
-            // Output is read only after the process has exited.
+            // Output is read while the shell runs, stderr on its own thread, so that output larger
+            // than a pipe buffer cannot block the shell before it exits.
             if (needResultMsg) {
                 successMsg = new StringBuilder();
                 errorMsg = new StringBuilder();
                 successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                final BufferedReader errorLines = errorResult;
+                final StringBuilder errorText = errorMsg;
+                Thread errorReader = new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            String s;
+                            while ((s = errorLines.readLine()) != null) {
+                                errorText.append(s);
+                                errorText.append('\n');
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+                errorReader.start();
                 String s;
                 while ((s = successResult.readLine()) != null) {
                     successMsg.append(s).append('\n');
                 }
-                while ((s = errorResult.readLine()) != null) {
-                    errorMsg.append(s);
-                    errorMsg.append('\n');
-                }
+                errorReader.join();
             }
+            result = process.waitFor();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {

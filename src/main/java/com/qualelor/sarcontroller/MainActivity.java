@@ -200,12 +200,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Shutdown order: stop playback, restore normal audio mode, drop the broadcast receiver
-        // and any pending calibration result, tell the service to stop both foreground and
-        // background listening, then release the sensor.
+        // Shutdown order: stop and release playback, restore normal audio mode, drop the broadcast
+        // receiver and any pending calibration result, tell the service to stop both foreground
+        // and background listening, then release the sensor.
         super.onDestroy();
         try {
             playMusic(false);
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Exception: Cannot call MediaPlayer prepare.", e);
         }
@@ -306,9 +309,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        // The player from create() is replaced on the next line without being released; the player
+        // The player from create() is released and replaced on the next lines; the player
         // actually used is the one built from the raw resource descriptor.
         mMediaPlayer = MediaPlayer.create(this, R.raw.noise);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
 
         try {
             mMediaPlayer = new MediaPlayer();
@@ -407,8 +413,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         String sensorID = sensorIDEditText.getText().toString().trim();
 
         if (sensorID != null && sensorID.length() > 0) {
-            // parseInt throws on non-numeric input; this path has no try/catch around it.
-            int sensorIDInt = Integer.parseInt(sensorID);
+            int sensorIDInt;
+            try {
+                sensorIDInt = Integer.parseInt(sensorID);
+            } catch (NumberFormatException exception) {
+                resultTextView.setText(sensorID + " is not a correct sensor id");
+                return;
+            }
             Sensor sensor = mSensorManager.getDefaultSensor(sensorIDInt, true);
             int sensorCount = mSensorManager.getSensors();
             List dynamicSensorList2 = mSensorManager.getDynamicSensorList(sensorIDInt);

@@ -193,8 +193,8 @@ public class RegisterOperationActivity extends Activity implements
 			try {
 				String inputData = mWriteRegisterEt.getText().toString();
 				if (null != inputData && inputData.trim().length() != 0) {
-					// parseInt throws NumberFormatException, which the Error catch below does not
-					// cover, so non-numeric or out-of-range input is not handled here.
+					// Non-numeric or out-of-range input throws NumberFormatException, shown like an
+					// Error by the catch below.
 					int writeData = Integer.parseInt(inputData.trim());
 					int flag = SarJNI.SarWriteReg(mCurrentRegister, writeData);
 					// The native write reports failure with a negative result.
@@ -208,7 +208,7 @@ public class RegisterOperationActivity extends Activity implements
 				} else {
 					mWriteResultTextView.setText("请输入寄存器地址");
 				}
-			} catch(Error e) {
+			} catch(Error | NumberFormatException e) {
 				String errorInfo = "写寄存器异常error:" + e;
 				mWriteResultTextView.setText(errorInfo);
 			}

@@ -57,7 +57,7 @@ public class SarControllerService extends Service {
     private static boolean isAlive = false;
     private static boolean isDsiLocked = false;
     private static boolean isSarBad = false;
-    protected static boolean isForbid = false;
+    protected static volatile boolean isForbid = false;
     private static boolean isCallRunning = false;
     private static boolean isEarPieceOnMedia = false;
     private static boolean isEarPieceOnPhone = false;
@@ -114,7 +114,8 @@ public class SarControllerService extends Service {
         sarCommondFilter.addAction("com.sar.action.SET_SAR_TABLE0");
         sarCommondFilter.addAction("com.sar.action.SET_SAR_TABLE1");
         sarCommondReceiver = new SarCommondReceiver();
-        registerReceiver(sarCommondReceiver,sarCommondFilter);
+        registerReceiver(sarCommondReceiver,sarCommondFilter,
+                "com.qualelor.sarcontroller.permission.SET_SAR_TABLE", null);
         
         IntentFilter sarFactoryFilter = new IntentFilter();
         sarFactoryFilter.addAction("com.qualelor.factory.qcrilhook.BROADCAST");
@@ -379,7 +380,7 @@ public class SarControllerService extends Service {
             setDsi(dsiValue,false);
     }
 
-    private void setDsi(final int dsi, boolean isForce) {
+    private synchronized void setDsi(final int dsi, boolean isForce) {
         disValue = dsi;
         if (dsi != currentDsi || isForce || mForceUpdate) {
             Log.d(TAG, "last dsi: " + currentDsi + " current dsi: " + dsi);
@@ -587,6 +588,8 @@ public class SarControllerService extends Service {
         myThread = null;
         mAudioManager = null;
         unRegistSensorListeners();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (phoneCallReceiver != null) {
             unregisterReceiver(phoneCallReceiver);
         }
@@ -693,12 +696,12 @@ public class SarControllerService extends Service {
 
     private AudioDeviceThread mAudioDeviceThread;
     private MyThread myThread;
-    private boolean isListening = false;
+    private volatile boolean isListening = false;
 
     private PhoneCallReceiver phoneCallReceiver;
 
     public class AudioDeviceThread extends Thread {
-        protected boolean isRunning = true;
+        protected volatile boolean isRunning = true;
         private boolean isEarPieceOn = false;
 
         AudioDeviceThread() {

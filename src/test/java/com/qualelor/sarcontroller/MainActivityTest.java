@@ -12,6 +12,8 @@ import android.media.MediaPlayer;
 import android.os.SystemProperties;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +132,8 @@ public class MainActivityTest {
                 text(R.id.sensor_result));
         click(R.id.get_sensor, "12345", R.id.edit_sensor_id);
         assertEquals("12345 is not a correct sensor id", text(R.id.sensor_result));
+        click(R.id.get_sensor, "abc", R.id.edit_sensor_id);
+        assertEquals("abc is not a correct sensor id", text(R.id.sensor_result));
         click(R.id.get_sensor, " ", R.id.edit_sensor_id);
         assertEquals("sensor id is null", text(R.id.sensor_result));
     }
@@ -152,6 +156,8 @@ public class MainActivityTest {
     @Test
     public void playSendsNoiseToTheEarpieceUntilStopped() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(shadow));
         AudioManager audio = main.getSystemService(AudioManager.class);
         main.findViewById(R.id.tvPlay).performClick();
         handStarts();
@@ -163,6 +169,10 @@ public class MainActivityTest {
         assertFalse(audio.isSpeakerphoneOn());
         assertEquals("停止播放", text(R.id.tvPlay));
         assertEquals(1, lastDsi());
+        players.remove(shadowOf(player));
+        for (ShadowMediaPlayer unused : players) {
+            assertEquals(ShadowMediaPlayer.State.END, unused.getState());
+        }
 
         main.findViewById(R.id.tvPlay).performClick();
         handStarts();

@@ -37,5 +37,9 @@ public class RegisterOperationActivityTest {
         ((EditText) screen.findViewById(R.id.write_register_address_et)).setText("42");
         assertEquals("寄存器16写入成功", click(screen, R.id.write_register, R.id.write_register_result));
         assertEquals("寄存器16地址为:42", click(screen, R.id.read_register, R.id.read_register_result));
+
+        ((EditText) screen.findViewById(R.id.write_register_address_et)).setText("abc");
+        assertTrue(click(screen, R.id.write_register, R.id.write_register_result).startsWith("写寄存器异常error:"));
+        assertEquals("寄存器16地址为:42", click(screen, R.id.read_register, R.id.read_register_result));
     }
 }

@@ -111,6 +111,9 @@ public class SarControllerServiceTest {
         sensors(0, 0);
         command("action_receiver_state", true);
         broadcast(new Intent("com.sar.action.SET_SAR_TABLE1"));
+        assertEquals(1, lastDsi());
+        shadowOf(app()).grantPermissions("com.qualelor.sarcontroller.permission.SET_SAR_TABLE");
+        broadcast(new Intent("com.sar.action.SET_SAR_TABLE1"));
         assertEquals(5, lastDsi());
         assertTrue(lastDsiUpdate().getBooleanExtra("EXTRA_SAR_GPIO_STATUS", false));
         broadcast(new Intent("com.sar.action.SET_SAR_TABLE0"));
@@ -125,6 +128,14 @@ public class SarControllerServiceTest {
         Files.write(gpio.toPath(), "1\n".getBytes());
         handStarts();
         assertEquals(5, lastDsi());
+    }
+
+    @Test(timeout = 20000)
+    public void shellOutputLargerThanAPipeIsReadWhole() {
+        HQShellUtils.CommandResult cr = HQShellUtils.execCommand("seq 100000 >&2; seq 100000");
+        assertEquals(0, cr.result);
+        assertEquals(100000, cr.successMsg.split("\n").length);
+        assertEquals(100000, cr.errorMsg.split("\n").length);
     }
 
     @Test
