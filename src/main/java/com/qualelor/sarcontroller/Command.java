@@ -1,13 +1,12 @@
 package com.qualelor.sarcontroller;
 
 /**
- * One entry of a command list: its id, the name shown, and the command text, which the parser
- * passes to setSex.
+ * One entry of a command list: its id, the name shown, and the command text.
  */
 public class Command {
 	private String id;
 	private String name;
-	private String sex;
+	private String command;
 
 	public void setId(String id) {
 		this.id = id;
@@ -21,7 +20,7 @@ public class Command {
 		this.name = name;
 	}
 
-	public void setSex(String sex) {
-		this.sex = sex;
+	public void setCommand(String command) {
+		this.command = command;
 	}
 }

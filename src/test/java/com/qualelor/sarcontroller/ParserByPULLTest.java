@@ -21,7 +21,7 @@ public class ParserByPULLTest {
         String xml = "<list><commands id=\"1\"><name>DSI 1</name><command>AT+ERFIDX=1,1</command>"
                 + "</commands><commands id=\"2\"><name>DSI 5</name><command>AT+ERFIDX=1,5</command>"
                 + "</commands></list>";
-        List<Command> commands = ParserByPULL.getStudents(
+        List<Command> commands = ParserByPULL.getCommands(
                 new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         assertEquals(2, commands.size());
         assertEquals("DSI 1", commands.get(0).getName());
