@@ -89,23 +89,23 @@ public class CollectDiffActivity extends Activity implements View.OnClickListene
     }
 
     private void initView(){
-        mSetCollectTimeButton = (Button) findViewById(R.id.set_collect_time_button);
+        mSetCollectTimeButton = findViewById(R.id.set_collect_time_button);
         initCollectTimeListView();
         mSetCollectTimeButton.setOnClickListener(this);
-        mStartTestButton = (Button) findViewById(R.id.start_test);
+        mStartTestButton = findViewById(R.id.start_test);
         mStartTestButton.setOnClickListener(this);
-        mStopTestButton = (Button) findViewById(R.id.stop_test);
+        mStopTestButton = findViewById(R.id.stop_test);
         mStopTestButton.setOnClickListener(this);
-        mAddDataButton = (Button) findViewById(R.id.add_data);
+        mAddDataButton = findViewById(R.id.add_data);
         mAddDataButton.setOnClickListener(this);
 
-        mChronometer = (Chronometer) findViewById(R.id.test);
+        mChronometer = findViewById(R.id.test);
 
-        mDiffCollectResultTV = (TextView) findViewById(R.id.diff_result);
+        mDiffCollectResultTV = findViewById(R.id.diff_result);
     }
 
     private void initCollectTimeListView(){
-        mCollectTimeListView = (ListView) findViewById(R.id.collect_time_listview);
+        mCollectTimeListView = findViewById(R.id.collect_time_listview);
         // Every entry must be a plain integer, because the item click parses it with
         // Integer.parseInt and a non-numeric entry throws NumberFormatException.
         mTimeList = Arrays.asList(getResources().getStringArray(R.array.collect_data_duration));
@@ -115,7 +115,7 @@ public class CollectDiffActivity extends Activity implements View.OnClickListene
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = LayoutInflater.from(CollectDiffActivity.this).inflate(R.layout.register_list_item, null);
                 if(view != null){
-                    TextView textView = (TextView) view.findViewById(R.id.regist_list_item_tv);
+                    TextView textView = view.findViewById(R.id.regist_list_item_tv);
                     textView.setText(mTimeList.get(position) + " minutes");
                 }
                 return view;

@@ -84,7 +84,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         initView();
         tvPlay = findViewById(R.id.tvPlay);
         tvPlay.setOnClickListener(this);
-        et_dsi_value = (EditText) findViewById(R.id.dsi_value);
+        et_dsi_value = findViewById(R.id.dsi_value);
         registerReceiver();
         Intent intent = new Intent();
         intent.putExtra("SAR_ACTION_STRING", "com.qualelor.sarcontroller.SarControllerService.START_LISTEN");
@@ -92,29 +92,29 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        sensorIDEditText = (EditText) findViewById(R.id.edit_sensor_id);
+        sensorIDEditText = findViewById(R.id.edit_sensor_id);
 
-        getSensorButton = (Button) findViewById(R.id.get_sensor);
+        getSensorButton = findViewById(R.id.get_sensor);
         getSensorButton.setOnClickListener(this);
 
-        resultTextView = (TextView) findViewById(R.id.sensor_result);
+        resultTextView = findViewById(R.id.sensor_result);
 
-        diffOffectView = (TextView) findViewById(R.id.diff_offset_content);
-        eventTextView = (TextView) findViewById(R.id.sensor_event_result);
-        receiverStateTextView = (TextView) findViewById(R.id.receiver_state_tv);
-        mSarDSITextView = (TextView) findViewById(R.id.dsi_tv);
+        diffOffectView = findViewById(R.id.diff_offset_content);
+        eventTextView = findViewById(R.id.sensor_event_result);
+        receiverStateTextView = findViewById(R.id.receiver_state_tv);
+        mSarDSITextView = findViewById(R.id.dsi_tv);
 
-        adjustResultTextView = (TextView) findViewById(R.id.adjust_result);
-        testAdjustButton = (Button) findViewById(R.id.test_adjust_self);
+        adjustResultTextView = findViewById(R.id.adjust_result);
+        testAdjustButton = findViewById(R.id.test_adjust_self);
         testAdjustButton.setOnClickListener(this);
 
-        mDiffCollectButton = (Button) findViewById(R.id.diff_collect);
+        mDiffCollectButton = findViewById(R.id.diff_collect);
         mDiffCollectButton.setOnClickListener(this);
-        mDebugSarBadButton = (Button) findViewById(R.id.debug_sar_bad);
+        mDebugSarBadButton = findViewById(R.id.debug_sar_bad);
         mDebugSarBadButton.setOnClickListener(this);
-        mLockDSIButton = (Button) findViewById(R.id.lock_dsi);
+        mLockDSIButton = findViewById(R.id.lock_dsi);
         mLockDSIButton.setOnClickListener(this);
-        mUnLockDSIButton = (Button) findViewById(R.id.unlock_dsi);
+        mUnLockDSIButton = findViewById(R.id.unlock_dsi);
         mUnLockDSIButton.setOnClickListener(this);
     }
 

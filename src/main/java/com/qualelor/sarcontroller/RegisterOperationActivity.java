@@ -49,8 +49,8 @@ public class RegisterOperationActivity extends Activity implements
 	}
 
 	private void initView() {
-		mNoRegisterTextView = (TextView) findViewById(R.id.no_register);
-		registerOperationLayout = (LinearLayout) findViewById(R.id.register_choose);
+		mNoRegisterTextView = findViewById(R.id.no_register);
+		registerOperationLayout = findViewById(R.id.register_choose);
 		// getRegisterArrays may set text on mNoRegisterTextView, so that view has to be found
 		// before this call.
 		mRegisterArrays = getRegisterArrays();
@@ -59,16 +59,16 @@ public class RegisterOperationActivity extends Activity implements
 		if (null != mRegisterArrays && mRegisterArrays.length != 0) {
 			mNoRegisterTextView.setVisibility(View.GONE);
 			registerOperationLayout.setVisibility(View.VISIBLE);
-			mRegisterChooseButton = (Button) findViewById(R.id.choose_register_button);
+			mRegisterChooseButton = findViewById(R.id.choose_register_button);
 			initRegisterListView();
 			mRegisterChooseButton.setOnClickListener(this);
-			mReadRegisterButton = (Button) findViewById(R.id.read_register);
+			mReadRegisterButton = findViewById(R.id.read_register);
 			mReadRegisterButton.setOnClickListener(this);
-			mReadResultTextView = (TextView) findViewById(R.id.read_register_result);
-			mWriteRegisterButton = (Button) findViewById(R.id.write_register);
+			mReadResultTextView = findViewById(R.id.read_register_result);
+			mWriteRegisterButton = findViewById(R.id.write_register);
 			mWriteRegisterButton.setOnClickListener(this);
-			mWriteRegisterEt = (EditText) findViewById(R.id.write_register_address_et);
-			mWriteResultTextView = (TextView) findViewById(R.id.write_register_result);
+			mWriteRegisterEt = findViewById(R.id.write_register_address_et);
+			mWriteResultTextView = findViewById(R.id.write_register_result);
 		} else {
 
 			mNoRegisterTextView.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class RegisterOperationActivity extends Activity implements
 	}
 
 	private void initRegisterListView() {
-		mRegisterListView = (ListView) findViewById(R.id.register_listview);
+		mRegisterListView = findViewById(R.id.register_listview);
 
 		BaseAdapter adapter = new BaseAdapter() {
 			@Override
@@ -121,13 +121,11 @@ public class RegisterOperationActivity extends Activity implements
 							RegisterOperationActivity.this).inflate(
 							R.layout.register_list_item, null);
 				}
-				// Always true after the inflate above; the inner name shadows the activity's read
-				// result field.
+				// Always true after the inflate above.
 				if (convertView != null) {
-					TextView mReadResultTextView = (TextView) convertView
-							.findViewById(R.id.regist_list_item_tv);
+					TextView textView = convertView.findViewById(R.id.regist_list_item_tv);
 					int registerAddress = mRegisterArrays[position];
-					mReadResultTextView.setText(String.valueOf(registerAddress));
+					textView.setText(String.valueOf(registerAddress));
 				}
 				return convertView;
 			}
