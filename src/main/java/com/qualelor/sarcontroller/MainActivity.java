@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.FileDescriptor;
-import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivity extends Activity implements View.OnClickListener {
@@ -40,7 +39,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private TextView eventTextView;
     private TextView resultTextView;
     private TextView adjustResultTextView;
-    private TextView diffOffectView;
+    private TextView diffOffsetView;
     private EditText sensorIDEditText;
     private Button testAdjustButton;
     private Button mDiffCollectButton;
@@ -99,7 +98,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         resultTextView = findViewById(R.id.sensor_result);
 
-        diffOffectView = findViewById(R.id.diff_offset_content);
+        diffOffsetView = findViewById(R.id.diff_offset_content);
         eventTextView = findViewById(R.id.sensor_event_result);
         receiverStateTextView = findViewById(R.id.receiver_state_tv);
         mSarDSITextView = findViewById(R.id.dsi_tv);
@@ -212,7 +211,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         } catch (Exception e) {
             Log.e(TAG, "Exception: Cannot call MediaPlayer prepare.", e);
         }
-        setDefaultAudioVolume();
+        setDefaultAudioMode();
         unregisterReceiver();
         sarHandler.removeCallbacksAndMessages(null);
         Intent intent = new Intent();
@@ -226,13 +225,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         unregistSensorListeners();
     }
 
-    private void setDefaultAudioVolume() {
+    private void setDefaultAudioMode() {
         log("reset audio mode is " + mDefaultMode);
         // The mode saved in mDefaultMode is only logged; the mode is always reset to normal here.
         mAudioManager.setMode(AudioManager.MODE_NORMAL);
     }
 
-    private void getDefaultAudioVolume() {
+    private void getDefaultAudioMode() {
         mDefaultMode = mAudioManager.getMode();
         log("get default audio mode is " + mDefaultMode);
     }
@@ -242,7 +241,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * off so the sound goes to the earpiece.
      */
     private void start() {
-        getDefaultAudioVolume();
+        getDefaultAudioMode();
         boolean voiceCall = true;
         setAudio(voiceCall);
         mAudioManager.setSpeakerphoneOn(false);
@@ -401,8 +400,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void testGetSensor() {
-        List<Sensor> dynamicSensorList = new ArrayList<>();
-        dynamicSensorList = mSensorManager.getSensorList(65608);
+        List<Sensor> dynamicSensorList = mSensorManager.getSensorList(65608);
 
         if (dynamicSensorList != null && dynamicSensorList.size() > 0) {
             for (Sensor sensor : dynamicSensorList) {
@@ -482,7 +480,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         + "\nCS2 DIFF:" + event.values[6] + ",USE:" + event.values[7] + ",AVR:" + event.values[8]
                         + "\nCS0 OFFSET:" + event.values[9] + "\nCS1 OFFSET:" + event.values[10]
                         + "\nCS2 OFFSET:" + event.values[11];
-                diffOffectView.setText(DIFF_OFFSET);
+                diffOffsetView.setText(DIFF_OFFSET);
             } else {
                 Log.d(TAG, "event.values is error");
             }
