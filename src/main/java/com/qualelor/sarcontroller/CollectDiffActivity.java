@@ -315,8 +315,7 @@ public class CollectDiffActivity extends Activity implements View.OnClickListene
      * Returns the existing file, a newly created one, or null when creation fails or throws.
      */
     private File createFile(String fileName) {
-        File file = null;
-        file = new File(dirName, fileName);
+        File file = new File(dirName, fileName);
         if (file.exists() && file.isFile()) {
             return file;
         } else {
@@ -418,20 +417,20 @@ public class CollectDiffActivity extends Activity implements View.OnClickListene
                         addData(event.values[0], event.values[3], event.values[6]);
                     }
                 } else {
-                    Log.d("CollectDiffActivity", "event.values is error");
+                    Log.d(TAG, "event.values is error");
                 }
             } else {
-                Log.d("CollectDiffActivity", "SensorEvent is null");
+                Log.d(TAG, "SensorEvent is null");
             }
         }
 
         private void logEvent(float sensor1_diff, float sensor2_diff, float sensor3_diff) {
-            Log.i("CollectDiffActivity", "sensor1_diff = " + sensor1_diff + "; sensor2_diff = " + sensor2_diff +
+            Log.i(TAG, "sensor1_diff = " + sensor1_diff + "; sensor2_diff = " + sensor2_diff +
                     "; sensor3_diff = " + sensor3_diff );
         }
 
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
-            Log.d("CollectDiffActivity", "onAccuracyChanged:" + sensor + "," + accuracy);
+            Log.d(TAG, "onAccuracyChanged:" + sensor + "," + accuracy);
         }
     };
 

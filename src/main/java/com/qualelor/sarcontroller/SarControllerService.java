@@ -454,8 +454,8 @@ public class SarControllerService extends Service {
             Class<?> mtkTmClz = Class.forName("com.mediatek.telephony.MtkTelephonyManagerEx");
             Method m = mtkTmClz.getDeclaredMethod("getDefault");
             Object mMtkTelephonyManagerEx = m.invoke(null);
-            Method method = mtkTmClz.getMethod("invokeOemRilRequestRaw", new Class[]{byte[].class, byte[].class});
-            Object ints = method.invoke(mMtkTelephonyManagerEx, new Object[]{command.getBytes(), atResponseLineBytes});
+            Method method = mtkTmClz.getMethod("invokeOemRilRequestRaw", byte[].class, byte[].class);
+            Object ints = method.invoke(mMtkTelephonyManagerEx, command.getBytes(), atResponseLineBytes);
             if (ints instanceof Integer) {
                 iv = ((Integer) ints).intValue();
             }
@@ -610,8 +610,7 @@ public class SarControllerService extends Service {
     private void notifyListenerUpdate() {
         Intent intent = new Intent("com.qualelor.sarcontroller.update");
         intent.setPackage("com.qualelor.sarcontroller");
-        boolean isRECONTag = isRECON();
-        intent.putExtra("ERAPIECE_STATE", isRECONTag);
+        intent.putExtra("ERAPIECE_STATE", isRECON());
         intent.putExtra("SAR_STATE_STRING1", mSarSensorshowMain1);
         intent.putExtra("SAR_STATE_STRING2", mSarSensorshowMain2);
         intent.putExtra("EXTRA_SAR_DSI_VALUE", disValue);
